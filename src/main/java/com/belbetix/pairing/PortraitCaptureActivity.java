@@ -1,0 +1,8 @@
+package com.belbetix.pairing;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+/**
+ * Adds nothing to CaptureActivity; it only supplies a separate activity class.
+ */
+public class PortraitCaptureActivity extends CaptureActivity {}
