@@ -1,24 +1,31 @@
 package app.pairing.transfer;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.util.ArrayList;
 
 /**
- * Keeps every point passed to a in arrival order, with no limit and no duplicate check.
+ * Keeps every point passed to foundPossibleResultPoint in arrival order, with no limit and no duplicate check.
  */
-public class ResultCollector implements k.p {
-    public final k.h_2 delegate;
+public class ResultCollector implements ResultPointCallback {
+    public final Reader delegate;
     public final ArrayList collected = new ArrayList();
 
-    public ResultCollector(k.h_2 delegate) {
+    public ResultCollector(Reader delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final void a(k.o_2 point) {
+    public final void foundPossibleResultPoint(ResultPoint point) {
         this.collected.add(point);
     }
 
-    public k.b_2 createSession(k.j_2 source) {
-        return new k.b_2(new q.e_2(source));
+    public BinaryBitmap createSession(LuminanceSource source) {
+        return new BinaryBitmap(new HybridBinarizer(source));
     }
 }

@@ -1,16 +1,19 @@
 package app.pairing.transfer;
 
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+
 /**
  * Forwards points only while collector is set. Points arriving while it is null are dropped.
  */
-public final class ResultForwarder implements k.p {
+public final class ResultForwarder implements ResultPointCallback {
     public ResultCollector collector;
 
     @Override
-    public final void a(k.o_2 point) {
+    public final void foundPossibleResultPoint(ResultPoint point) {
         ResultCollector target = this.collector;
         if (target != null) {
-            target.a(point);
+            target.foundPossibleResultPoint(point);
         }
     }
 }

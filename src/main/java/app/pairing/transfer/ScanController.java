@@ -5,8 +5,12 @@ import app.pairing.ui.DialogChoiceListener;
 import android.app.AlertDialog;
 import android.os.Handler;
 
+import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.InactivityTimer;
+import com.google.zxing.client.android.R;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
 
 /**
  * Holds the capture activity's scan state and ends the activity once a result is delivered.
@@ -15,16 +19,16 @@ public final class ScanController {
     public static final int DEFAULT_CAMERA = 0;
     public final CaptureActivity activity;
     public final DecoratedBarcodeView barcodeView;
-    public final C.h_2 beepManager;
+    public final BeepManager beepManager;
     public final Handler handler;
-    public final o.g_2 inactivityTimer;
+    public final InactivityTimer inactivityTimer;
     public int cameraId = -1;
     public boolean saveImageFile = false;
     public boolean beepEnabled = true;
     public String lastText = "";
     public boolean finished = false;
     public boolean closePending = false;
-    public final F.a_2 resultHandler = new F.a_2(this);
+    public final ScanStateListener resultHandler = new ScanStateListener(this, 0);
     public boolean prompted;
 
     public ScanController(CaptureActivity scanActivity, DecoratedBarcodeView decoratedBarcodeView) {
@@ -32,27 +36,27 @@ public final class ScanController {
         this.prompted = false;
         this.activity = scanActivity;
         this.barcodeView = decoratedBarcodeView;
-        decoratedBarcodeView.getBarcodeView().j.add(barcodeCallback);
+        decoratedBarcodeView.getBarcodeView().addStateListener(barcodeCallback);
         this.handler = new Handler();
-        this.inactivityTimer = new o.g_2(scanActivity, new ControllerTask(this, 0));
-        this.beepManager = new C.h_2(scanActivity);
+        this.inactivityTimer = new InactivityTimer(scanActivity, new ControllerTask(this, 0));
+        this.beepManager = new BeepManager(scanActivity);
     }
 
     /**
-     * Finishes the activity at once when there is no camera instance or its g flag is set.
+     * Finishes the activity at once when there is no camera instance or its camera is closed.
      * Otherwise it only sets closePending. The two calls after the branch run in both cases.
      */
     public final void endScanning() {
         DecoratedBarcodeView decoratedView = this.barcodeView;
-        L.g_2 cameraInstance = decoratedView.getBarcodeView().a;
-        if (cameraInstance == null || cameraInstance.g) {
+        CameraInstance cameraInstance = decoratedView.getBarcodeView().getCameraInstance();
+        if (cameraInstance == null || cameraInstance.isCameraClosed()) {
             this.activity.finish();
         } else {
             // The activity is finished later, once the camera has closed.
             this.closePending = true;
         }
-        decoratedView.a.g();
-        this.inactivityTimer.a();
+        decoratedView.pause();
+        this.inactivityTimer.cancel();
     }
 
     /**
@@ -66,12 +70,12 @@ public final class ScanController {
             return;
         }
         if (str.isEmpty()) {
-            str = captureActivity.getString(o.l_2.zxing_msg_camera_framework_bug);
+            str = captureActivity.getString(R.string.zxing_msg_camera_framework_bug);
         }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(captureActivity);
-        alertDialog.setTitle(captureActivity.getString(o.l_2.zxing_app_name));
+        alertDialog.setTitle(captureActivity.getString(R.string.zxing_app_name));
         alertDialog.setMessage(str);
-        alertDialog.setPositiveButton(o.l_2.zxing_button_ok, new DialogChoiceListener(this, 3));
+        alertDialog.setPositiveButton(R.string.zxing_button_ok, new DialogChoiceListener(this, 3));
         alertDialog.setOnCancelListener(new ErrorDialogCancelListener(this));
         alertDialog.show();
     }

@@ -31,6 +31,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belbetix.pairing.MainActivity;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,7 +77,7 @@ public final class ScanResultTask implements Runnable {
             case 0:
                 // Kind 0 returns a scan to the calling activity. It builds the result intent, adds
                 // a saved image path when saveImageFile is set, then ends scanning.
-                ScanController controller = (ScanController) ((F.a_2) this.receiver).a;
+                ScanController controller = (ScanController) ((ScanStateListener) this.receiver).controller;
                 ScanResult scanResult = (ScanResult) this.argument;
                 if (controller.saveImageFile) {
                     SourceFrame frame = scanResult.frame;
@@ -116,29 +118,29 @@ public final class ScanResultTask implements Runnable {
                 intent.addFlags(524288);
                 // The extras below are each added only when present, so a receiver must cope with
                 // any of them being absent.
-                k.m_2 result = scanResult.result;
-                intent.putExtra("SCAN_RESULT", result.a);
-                intent.putExtra("SCAN_RESULT_FORMAT", result.d.toString());
-                byte[] rawBytes = result.b;
+                Result result = scanResult.result;
+                intent.putExtra("SCAN_RESULT", result.getText());
+                intent.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
+                byte[] rawBytes = result.getRawBytes();
                 // An empty byte array is treated like null and is not added.
                 if (rawBytes != null && rawBytes.length > 0) {
                     intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
                 }
-                Map metadata = result.e;
+                Map metadata = result.getResultMetadata();
                 if (metadata != null) {
-                    k.n_2 extensionKey = k.n_2.UPC_EAN_EXTENSION;
+                    ResultMetadataType extensionKey = ResultMetadataType.UPC_EAN_EXTENSION;
                     if (metadata.containsKey(extensionKey)) {
                         intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(extensionKey).toString());
                     }
-                    Number orientation = (Number) metadata.get(k.n_2.ORIENTATION);
+                    Number orientation = (Number) metadata.get(ResultMetadataType.ORIENTATION);
                     if (orientation != null) {
                         intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
                     }
-                    String errorLevel = (String) metadata.get(k.n_2.ERROR_CORRECTION_LEVEL);
+                    String errorLevel = (String) metadata.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
                     if (errorLevel != null) {
                         intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorLevel);
                     }
-                    Iterable<byte[]> segments = (Iterable) metadata.get(k.n_2.BYTE_SEGMENTS);
+                    Iterable<byte[]> segments = (Iterable) metadata.get(ResultMetadataType.BYTE_SEGMENTS);
                     if (segments != null) {
                         // Segments become numbered extras in iteration order, starting at 0:
                         // SCAN_RESULT_BYTE_SEGMENTS_0, _1 and so on. No count is sent.
@@ -181,8 +183,8 @@ public final class ScanResultTask implements Runnable {
                         if (selectedEntry != null) {
                             String path = selectedEntry.path;
                             long size = selectedEntry.size;
-                            long date = selectedEntry.date;
-                            JSONObject item = new JSONObject().put("path", path).put("size", size).put("date", date).put("thumb", mainActivity.loadThumbnail(selectedEntry.source, date, size));
+                            long date = selectedEntry.dateModified;
+                            JSONObject item = new JSONObject().put("path", path).put("size", size).put("date", date).put("thumb", mainActivity.thumbnailBase64(selectedEntry.uri, date, size));
                             // Sends the current batch first when adding this item would make it larger than 58000 bytes.
                             if (batch.length() > 0 && new JSONArray(batch.toString()).put(item).toString().getBytes(StandardCharsets.UTF_8).length > 58000) {
                                 mainActivity.postJson(mainActivity.host, mainActivity.port, "/catalog", new JSONObject().put("items", batch).put("update", true), mainActivity.token);
@@ -324,7 +326,7 @@ public final class ScanResultTask implements Runnable {
                     actionLayout.setPadding(0, pickerActivity.dp(3), 0, pickerActivity.dp(6));
                     Button albumButton = new Button(pickerActivity);
                     albumButton.setText("사진첩으로 선택");
-                    pickerActivity.styleSmallButton(albumButton);
+                    pickerActivity.styleCompactButton(albumButton);
                     albumButton.setAllCaps(false);
                     albumButton.setOnClickListener(new PickerButtonListener(pickerActivity, dialog, 2));
                     LinearLayout.LayoutParams albumParams = new LinearLayout.LayoutParams(0, pickerActivity.dp(58), 1.0f);
@@ -332,7 +334,7 @@ public final class ScanResultTask implements Runnable {
                     actionLayout.addView(albumButton, albumParams);
                     Button sendButton = new Button(pickerActivity);
                     sendButton.setText("선택 후 전송");
-                    pickerActivity.styleSmallButton(sendButton);
+                    pickerActivity.styleCompactButton(sendButton);
                     LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(0, pickerActivity.dp(58), 1.0f);
                     sendParams.setMargins(pickerActivity.dp(6), 0, pickerActivity.dp(3), 0);
                     actionLayout.addView(sendButton, sendParams);

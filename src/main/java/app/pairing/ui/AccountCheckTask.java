@@ -55,7 +55,7 @@ public final class AccountCheckTask implements Runnable {
                 FileEntry source = (FileEntry) input;
                 int pixels = this.size;
                 ImageView target = (ImageView) extra;
-                MainActivity activity = ((MediaAdapter) host).activity;
+                MainActivity activity = ((PageGridRenderer) host).activity;
                 try {
                     // Below API 29 nothing is loaded. Load errors are ignored and leave the target
                     // image unchanged.

@@ -48,7 +48,7 @@ public final class ActivityActionTask implements Runnable {
                 if (mainActivity2.hasMediaPermission()) {
                     return;
                 }
-                mainActivity2.requestMediaPermission();
+                mainActivity2.requestMediaPermissions();
                 return;
             case 2:
                 MainActivity mainActivity3=this.activity;
@@ -83,7 +83,7 @@ public final class ActivityActionTask implements Runnable {
                         break;
                     }
                     try{
-                        ArrayList<FileEntry> all=mainActivity5.queryFiles(null);
+                        ArrayList<FileEntry> all=mainActivity5.queryMedia(null);
                         // TreeMap keeps folders sorted by name, so the posted summary and the
                         // on-screen list share one order.
                         TreeMap<String,Integer> counts=new TreeMap<>();
@@ -154,7 +154,7 @@ public final class ActivityActionTask implements Runnable {
             case 8:
                 MainActivity mainActivity9=this.activity;
                 try{
-                    ArrayList<FileEntry> files=mainActivity9.queryFiles(null);
+                    ArrayList<FileEntry> files=mainActivity9.queryMedia(null);
                     // Largest files come first before the list goes to the UI thread in mode 2.
                     files.sort(new DescendingSizeComparator());
                     mainActivity9.runOnUiThread(new ScanResultTask(mainActivity9, files, 2));

@@ -63,8 +63,8 @@ public final class BackupTask implements Runnable {
                     }
                     // An empty list means query every file not in existing. A non-empty list is
                     // used as is, so removeIf below also shrinks the caller's list.
-                    ArrayList<FileEntry> filtered = files.isEmpty() ? activity.queryFiles(existing) : files;
-                    if (excluded != null) filtered.removeIf(new ExcludedFileFilter(excluded));
+                    ArrayList<FileEntry> filtered = files.isEmpty() ? activity.queryMedia(existing) : files;
+                    if (excluded != null) filtered.removeIf(new ExcludedNamePredicate(excluded));
                     long totalBytes = 0;
                     for (FileEntry file : filtered) totalBytes += file.size;
                     // Ceiling division by 5 MiB per second: for example 12 MiB gives 3 s and 0
@@ -78,7 +78,7 @@ public final class BackupTask implements Runnable {
                             .put("expected", filtered.size()).put("total_bytes", totalBytes)
                             .put("installed_at", activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).firstInstallTime / 1000)
                             .put("name", Build.MODEL), activity.token);
-                    activity.runOnUiThread(new TransferPlanTask(activity, filtered, totalBytes, 0));
+                    activity.runOnUiThread(new ProgressTextUpdater(activity, filtered, totalBytes, 0));
                     int backedUp = 0;
                     long copiedBytes = 0;
                     long speedStartedAt  = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public final class BackupTask implements Runnable {
                 } finally {
                     // This runs on every exit path. transferAborted is cleared before disconnect,
                     // so the next backup starts with it unset.
-                    activity.scanInProgress = false;
+                    activity.running = false;
                     if (activity.scanStarted || activity.folderScanDone) activity.runOnUiThread(new ActivityActionTask(activity, 11));
                     activity.resetTransfer();
                     activity.runOnUiThread(new ActivityActionTask(activity, 12));
@@ -191,7 +191,7 @@ public final class BackupTask implements Runnable {
                         activity.accountLinked = false;
                         activity.accountPhase = "";
                         activity.trialEnd = 0;
-                        activity.accountPaidEnd = 0;
+                        activity.paidUntil = 0;
                         activity.getSharedPreferences("ui_preferences", Context.MODE_PRIVATE).edit()
                                 .putBoolean("account_linked", false).remove("account_phase")
                                 .remove("account_trial_end").remove("account_paid_end").apply();

@@ -39,10 +39,10 @@ public final class ConnectionStateUpdater implements Runnable {
                     mainActivity.statusText.setText("사진 백업을 시작하려면 PC와 연결이 필요해요");
                 }
                 mainActivity.connectionStatus.setText(connected ? "●  PC에 연결됨" : "●  연결 안 됨");
-                mainActivity.updateAccountViews();
+                mainActivity.updateAccountButton();
                 if (connected) {
                     // Zeroed before refreshStatus is called, so that call already sees 0.
-                    mainActivity.accountLastRefresh = 0L;
+                    mainActivity.lastStatusRefresh = 0L;
                     mainActivity.refreshStatus();
                 }
                 mainActivity.connectionStatus.setTextColor(connected ? -7060466 : -3977920);

@@ -18,8 +18,8 @@ public final class ExcludedNamePredicate implements Predicate {
 
     @Override
     public final boolean test(Object t) {
-        final BackupEntry b = (BackupEntry) t;
+        final FileEntry b = (FileEntry) t;
         final int defaultFlags = MainActivity.defaultFlags;
-        return !excludedNames.contains(b.name);
+        return !excludedNames.contains(b.path);
     }
 }

@@ -32,7 +32,7 @@ public final class FileCopyTask implements Runnable {
                 final int defaultFlags = MainActivity.defaultFlags;
                 try {
                     // Looked up first, so a failure here skips the copy entirely.
-                    Inet4Address address = activity.findWifiIpv4();
+                    Inet4Address address = activity.wifiAddress();
                     final File shareDir = new File(activity.getCacheDir(), "pc_share");
                     if (!shareDir.isDirectory() && !shareDir.mkdirs()) {
                         throw new IOException("파일 준비 폴더를 만들 수 없어요.");

@@ -12,10 +12,10 @@ public final class IndexStepListener implements View.OnClickListener {
 	public final int mode;
 
 	public final int[] index;
-	public final ActivityHolder callback;
+	public final PageGridRenderer callback;
 	public final ScrollView scrollView;
 
-	public IndexStepListener(int[] index, ActivityHolder callback, ScrollView scrollView, int mode) {
+	public IndexStepListener(int[] index, PageGridRenderer callback, ScrollView scrollView, int mode) {
 		this.mode = mode;
 		this.index = index;
 		this.callback = callback;
@@ -25,7 +25,7 @@ public final class IndexStepListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int[] index = this.index;
-		ActivityHolder callback = this.callback;
+		PageGridRenderer callback = this.callback;
 		ScrollView scrollView = this.scrollView;
 		switch (mode) {
 			case 0 -> {

@@ -31,8 +31,8 @@ public final class ItemClickListener implements View.OnClickListener {
     public void onClick(View view) {
         PageGridRenderer r = renderer;
         // Toggles: add returns false when the key is already selected, and that case removes it.
-        if (!selected.add(entry.key)) selected.remove(entry.key);
-        badge.setText(selected.contains(entry.key) ? "✓" : "○");
+        if (!selected.add(entry.path)) selected.remove(entry.path);
+        badge.setText(selected.contains(entry.path) ? "✓" : "○");
         // pageItemKeys is the list the renderer refills for the page on screen, so this label
         // follows that page.
         pageSelectButton.setText(selected.containsAll(pageItemKeys) ? "현재 페이지 선택 해제" : "현재 페이지 전체선택");

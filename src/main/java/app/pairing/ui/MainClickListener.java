@@ -87,7 +87,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 3:
                 int flags2 = MainActivity.defaultFlags;
                 MainActivity main4 = this.activity;
-                if (main4.ensurePcConnected()) {
+                if (main4.ensurePairingReady()) {
                     // The running check comes first, so a second start tap only reports the backup
                     // already in progress.
                     if (main4.running) {
@@ -158,7 +158,7 @@ public final class MainClickListener implements View.OnClickListener {
                 break;
             case 7:
                 MainActivity main7 = this.activity;
-                if (main7.accountLinked && "expired".equals(main7.getAccountStatus())) {
+                if (main7.accountLinked && "expired".equals(main7.getBaseUrl())) {
                     LinearLayout linearLayout = new LinearLayout(main7);
                     // Orientation 1 is LinearLayout.VERTICAL. In the layout params below, -1 is
                     // MATCH_PARENT.
@@ -166,7 +166,7 @@ public final class MainClickListener implements View.OnClickListener {
                     linearLayout.setPadding(main7.dp(24), main7.dp(16), main7.dp(24), main7.dp(20));
                     linearLayout.setBackgroundColor(-1290);
                     ImageView imageView = new ImageView(main7);
-                    imageView.setImageResource(R.drawable.brand_cloud);
+                    imageView.setImageResource(DrawableIds.brand_cloud);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     linearLayout.addView(imageView, new LinearLayout.LayoutParams(-1, main7.dp(110)));
                     TextView textView = new TextView(main7);
@@ -188,8 +188,8 @@ public final class MainClickListener implements View.OnClickListener {
                         if (linked) {
                             new StyledDialogBuilder(main7, main7).setTitle("출시 기념 무료 이용").setMessage("출시 기념으로 무료 제공 중입니다. 향후 기존 이용자를 포함한 전체 이용자에게 월·연 구독이 적용될 수 있습니다. 전환 일정과 요금은 사전에 안내하며, 직접 구독을 신청하기 전에는 요금이 청구되지 않습니다.").setPositiveButton("확인", null).show();
                         } else {
-                            boolean boolValue = "subscribed".equals(main7.getAccountStatus());
-                            long j = boolValue ? main7.subscriptionEnd : main7.getTrialEnd();
+                            boolean boolValue = "subscribed".equals(main7.getBaseUrl());
+                            long j = boolValue ? main7.paidUntil : main7.getTrialEnd();
                             // The end time is stored in seconds and Date takes milliseconds, so
                             // 1,700,000,000 becomes 1,700,000,000,000. A value of 0 or less shows
                             // the "check after connecting to the PC" text instead of a date.
@@ -280,7 +280,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 9:
                 int flags5 = MainActivity.defaultFlags;
                 main = this.activity;
-                if (main.ensurePcConnected()) {
+                if (main.ensurePairingReady()) {
                     main.requestPhonePick("pc", true);
                 }
                 break;
@@ -291,7 +291,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 11:
                 int flags7 = MainActivity.defaultFlags;
                 MainActivity activity4 = this.activity;
-                if (activity4.ensurePcConnected()) {
+                if (activity4.ensurePairingReady()) {
                     activity4.requestPhonePick("phone", false);
                 }
                 break;
@@ -312,7 +312,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 14:
                 MainActivity activity7 = this.activity;
                 int flags9 = MainActivity.defaultFlags;
-                TransferSession transferSession = PcTransferService.transferServer;
+                PcDownloadServer transferSession = PcTransferService.transferServer;
                 // The address is copied and the toast shown only while a transfer session exists
                 // and is open. Otherwise the tap has no effect.
                 if (transferSession != null && !transferSession.closed) {

@@ -76,7 +76,7 @@ public final class PageGridRenderer implements Runnable {
 
         for (FileEntry item : (ArrayList<FileEntry>) items) {
             if (selectedFolder == null
-                    || item.key.startsWith(selectedFolder)) {
+                    || item.path.startsWith(selectedFolder)) {
                 filtered.add(item);
             }
         }
@@ -130,7 +130,7 @@ public final class PageGridRenderer implements Runnable {
         pageItemKeys.clear();
 
         for (int index = start; index < end; index++) {
-            pageItemKeys.add(((FileEntry) filtered.get(index)).key);
+            pageItemKeys.add(((FileEntry) filtered.get(index)).path);
         }
 
         // containsAll on an empty list is true, so the label check below also tests for emptiness.
@@ -206,7 +206,7 @@ public final class PageGridRenderer implements Runnable {
                     new TextView(activity);
 
             badge.setText(
-                    selected.contains(entry.key)
+                    selected.contains(entry.path)
                             ? "✓"
                             : "○"
             );

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Action 0 shows the selection count and total size, with data as an ArrayList. Other actions show
- * per-file progress, with data as a BackupEntry.
+ * per-file progress, with data as a FileEntry.
  */
 public final class ProgressTextUpdater implements Runnable {
     public final int action;
@@ -29,11 +29,11 @@ public final class ProgressTextUpdater implements Runnable {
         switch (action) {
             default:
                 TextView textView = activity.progressText;
-                final BackupEntry entry = (BackupEntry) this.data;
-                StringBuilder append = new StringBuilder("전송 중 · ").append(entry.name).append("\n");
+                final FileEntry entry = (FileEntry) this.data;
+                StringBuilder append = new StringBuilder("전송 중 · ").append(entry.path).append("\n");
                 // Dividing by 1048576 (2^20) gives MB to one decimal, so 5242880 bytes shows 5.0.
                 // Locale.KOREA keeps '.' as the decimal point.
-                String format = String.format(Locale.KOREA, "%.1f / %.1f MB", byteCount / 1048576.0d, entry.fileSize / 1048576.0d);
+                String format = String.format(Locale.KOREA, "%.1f / %.1f MB", byteCount / 1048576.0d, entry.size / 1048576.0d);
                 textView.setText(append.append(format).toString());
                 break;
             case 0:

@@ -41,7 +41,7 @@ public final class SelectionToggleListener implements View.OnClickListener {
 				} else {
 					set.addAll(selected);
 				}
-				((ActivityHolder) callback).run();
+				((PageGridRenderer) callback).run();
 			}
 			default -> {
 				int index = ((int[]) value)[0];

@@ -8,7 +8,7 @@ import android.util.Size;
 import java.io.IOException;
 
 public abstract class ThumbnailLoader {
-    public static Bitmap loadThumbnail(
+    public static Bitmap load(
             ContentResolver resolver,
             Uri uri,
             Size size

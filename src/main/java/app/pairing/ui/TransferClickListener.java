@@ -42,7 +42,7 @@ public final class TransferClickListener implements View.OnClickListener {
                 }
                 // A running, unstopped server is reused: only the delivery dialog is shown and no
                 // new copy task starts.
-                if (PcTransferService.transferServer != null && !PcTransferService.transferServer.stopped) activity.showDeliveryDialog();
+                if (PcTransferService.transferServer != null && !PcTransferService.transferServer.closed) activity.showDeliveryDialog();
                 else {
                     // The button is disabled before the thread starts, so repeated taps cannot
                     // queue a second copy.

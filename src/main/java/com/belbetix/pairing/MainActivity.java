@@ -103,8 +103,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scan.QrScanBuilder;
-import scan.QrScanResult;
+import app.pairing.scan.QrScanBuilder;
+import app.pairing.scan.QrScanResult;
 
 public class MainActivity extends Activity {
     private static final int STORAGE_PERMISSION_REQUEST = 20;
@@ -169,6 +169,10 @@ public class MainActivity extends Activity {
     public boolean pendingBackup;
     public boolean pendingFolderLoad;
     public boolean returningFromSettings;
+    public boolean selectionLoaded;
+    public boolean unusedFlag;
+    public boolean fullAccessPromptShown;
+    public Dialog activeDialog;
     public final HashSet<String> seenPaths = new HashSet<>();
     public final ArrayList<FileEntry> selectedFiles = new ArrayList<>();
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -356,6 +360,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton("나중에", null)
                 .create();
         prompt.setOnDismissListener(new PermissionDismissListener(this, 1));
+        permissionDialog = prompt;
         prompt.show();
     }
 
