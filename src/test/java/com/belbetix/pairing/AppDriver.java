@@ -114,6 +114,18 @@ public final class AppDriver {
         idle();
     }
 
+    /** The texts of the visible views under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(texts(group.getChildAt(i)));
+        }
+        return found;
+    }
+
     static List<View> find(View view, String text) {
         List<View> found = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return found;
