@@ -30,7 +30,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,6 +73,7 @@ public final class PcStandIn {
     public final List<Call> calls = new ArrayList<>();
     /** The folder backups go to; null until the PC has one (destination_ready false). */
     public volatile File backupFolder;
+    private final Map<String, Semaphore> gates = new ConcurrentHashMap<>();
     private final HttpsServer server;
     private final File work;
     private final Map<String, Upload> uploads = new HashMap<>();
@@ -127,6 +130,24 @@ public final class PcStandIn {
         accountAnswer = answer;
     }
 
+    /** Holds requests to path, as a slow PC would, until release(path). */
+    public void hold(String path) {
+        gates.put(path, new Semaphore(0));
+    }
+
+    public void release(String path) {
+        gates.remove(path).release(Integer.MAX_VALUE / 2);
+    }
+
+    /** Keeps the first length bytes of source as a partial upload of path, as an interrupted run leaves it. */
+    public synchronized void holdPartial(String path, File source, int length) throws Exception {
+        Upload upload = new Upload(path, source.length(), sha256(source), new File(work, randomHex() + ".part"));
+        try (InputStream input = new FileInputStream(source); OutputStream output = new FileOutputStream(upload.part)) {
+            output.write(input.readNBytes(length));
+        }
+        uploads.put(randomHex(), upload);
+    }
+
     public synchronized List<Call> calls(String path) {
         List<Call> found = new ArrayList<>();
         for (Call call : calls) if (call.path.equals(path)) found.add(call);
@@ -145,8 +166,12 @@ public final class PcStandIn {
             String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
             JSONObject json = path.equals("/file/chunk") || body.length == 0
                     ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+            Semaphore gate = gates.get(path);
             synchronized (this) {
                 calls.add(new Call(path, json, bearer));
+            }
+            if (gate != null) gate.acquire();
+            synchronized (this) {
                 if (path.equals("/pair")) {
                     answer(exchange, pair(json));
                 } else if (token == null || !token.equals(bearer)) {

@@ -798,10 +798,10 @@ public class MainActivity extends Activity {
     }
 
     public final void disconnect() {
-        // While a backup runs, host and token are kept and only cancel flags are set. The PC is
-        // not notified from here.
+        // While a backup runs, host and token are kept and only cancel flags are set. The backup's
+        // end calls disconnect again, which notifies the PC.
         if (running) {
-            disconnectPending = true;
+            transferAborted = true;
             cancelled = true;
             keepRunning = false;
             generation++;

@@ -1,6 +1,7 @@
 package com.belbetix.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -106,10 +108,23 @@ public final class AppDriver {
         waitFor("status \"" + text + "\"", () -> activity.statusText.getText().toString().contains(text));
     }
 
-    /** Taps the visible view whose text is exactly the given one. */
+    /** Lets the PC stand-in answer an active trial: a test's own call, as the stand-in is unpaid. */
+    public void activeTrial() throws Exception {
+        pc.setAccount(200, new JSONObject().put("phase", "active")
+                .put("trial_expires", System.currentTimeMillis() / 1000L + 3 * 86400L)
+                .put("can_backup", true).put("account_linked", true).put("phone_linked", true));
+    }
+
+    /** Taps the visible, enabled view on the activity's screen whose text is exactly the given one. */
     public void tap(String text) {
-        List<View> found = find(activity.getWindow().getDecorView(), text);
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the visible, enabled view under root whose text is exactly the given one. */
+    public static void tap(View root, String text) {
+        List<View> found = find(root, text);
         assertEquals("views showing " + text, 1, found.size());
+        assertTrue(text + " enabled", found.get(0).isEnabled());
         found.get(0).performClick();
         idle();
     }
