@@ -105,6 +105,13 @@ public final class AppDriver {
         waitFor("pairing", () -> activity.connected && activity.scrollView.getVisibility() == View.VISIBLE);
     }
 
+    /** Pairs with an active trial and waits until backups are allowed. */
+    public void pairForBackup() throws Exception {
+        activeTrial();
+        pair();
+        waitFor("backup allowed", () -> activity.canBackup);
+    }
+
     /** Waits until the status line shows the given text. */
     public void waitForStatus(String text) {
         waitFor("status \"" + text + "\"", () -> activity.statusText.getText().toString().contains(text));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,9 +31,7 @@ public class BackupTest {
     @Before
     public void pair() throws Exception {
         app = new AppDriver(true);
-        app.activeTrial();
-        app.pair();
-        AppDriver.waitFor("backup allowed", () -> app.activity.canBackup);
+        app.pairForBackup();
     }
 
     @After
@@ -85,9 +82,11 @@ public class BackupTest {
         assertEquals(3, app.pc.calls("/file/chunk").size());
         assertEquals(2, app.pc.calls("/file/commit").size());
         assertEquals(1, app.pc.calls("/file/finish").size());
-        ProgressBar bar = app.activity.progressBar;
-        assertEquals(100, bar.getProgress());
+        assertTrue(app.activity.progressText.getText().toString().startsWith("백업 2 / 2개 · 2.0 / 2.0 MB"));
         app.waitForStatus("백업 완료: 2개.");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals(View.GONE, app.activity.progressBar.getVisibility());
     }
 
     @Test

@@ -65,9 +65,7 @@ public class CatalogAndAccountTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(1, AppDriver.find(dialog, "확인했어요").size());
 
-        long trialEnd = System.currentTimeMillis() / 1000L + 3 * 86400L;
-        app.pc.setAccount(200, new JSONObject().put("phase", "active").put("trial_expires", trialEnd)
-                .put("can_backup", true).put("account_linked", true).put("phone_linked", true));
+        app.activeTrial();
         app.activity.lastStatusRefresh = 0;
         app.activity.refreshStatus();
         AppDriver.waitFor("active trial", () -> app.activity.canBackup);

@@ -116,6 +116,7 @@ public class DeliveryTest {
                 new File(app.activity.getCacheDir(), "pc_share/MyBackup_PC_download_1.38.zip").toPath()));
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("전송 종료", notification.actions[0].title.toString());
+        assertTrue(service.get().wakeLock.isHeld() && service.get().wifiLock.isHeld());
         PcDownloadServer server = PcTransferService.transferServer;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -167,6 +168,7 @@ public class DeliveryTest {
         service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(server.closed);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(null, service.get().wakeLock);
 
         Intent loopback = new Intent(app.activity, PcTransferService.class)
                 .setAction("com.belbetix.START_PC_TRANSFER").putExtra("address", "127.0.0.1");

@@ -34,9 +34,7 @@ public class PhonePickTest {
     @Before
     public void pair() throws Exception {
         app = new AppDriver(true);
-        app.activeTrial();
-        app.pair();
-        AppDriver.waitFor("backup allowed", () -> app.activity.canBackup);
+        app.pairForBackup();
     }
 
     @After

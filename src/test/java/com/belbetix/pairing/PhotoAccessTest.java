@@ -40,9 +40,7 @@ public class PhotoAccessTest {
     public void grantResumesThePendingFolderLoad() throws Exception {
         app = new AppDriver(false);
         app.answerPermissions(false);
-        app.activeTrial();
-        app.pair();
-        AppDriver.waitFor("backup allowed", () -> app.activity.canBackup);
+        app.pairForBackup();
         app.tap("핸드폰에서 사진선택     ›");
         AppDriver.waitFor("pending load", () -> app.activity.pendingFolderLoad);
         assertEquals(Arrays.asList(MEDIA),
