@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.MediaStandIn;
 import standin.PcStandIn;
@@ -110,6 +112,12 @@ public final class AppDriver {
         activeTrial();
         pair();
         waitFor("backup allowed", () -> activity.canBackup);
+    }
+
+    /** The title of the newest alert dialog, or "" when none was shown. */
+    public static String latestAlertTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getTitle());
     }
 
     /** Waits until the status line shows the given text. */

@@ -66,9 +66,7 @@ public class BackupTest {
         assertTrue(selection.getBoolean("open_pc"));
 
         pcStarts("DCIM/Camera/IMG_0001.jpg", "Movies/clip.mp4");
-        AppDriver.waitFor("backup done", () -> "백업 완료".equals(String.valueOf(
-                ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                        : org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AppDriver.waitFor("backup done", () -> AppDriver.latestAlertTitle().equals("백업 완료"));
         assertBackedUp("DCIM/Camera/IMG_0001.jpg");
         assertBackedUp("Movies/clip.mp4");
         JSONObject plan = app.pc.calls("/file/plan").get(0).body;
@@ -101,9 +99,7 @@ public class BackupTest {
     public void pcPickWaitsForABackupFolder() {
         app.pc.backupFolder = null;
         app.tap("PC에서 사진 선택하기     ›");
-        AppDriver.waitFor("folder dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "전송 폴더 지정".equals(String.valueOf(org.robolectric.Shadows.shadowOf(
-                        ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AppDriver.waitFor("folder dialog", () -> AppDriver.latestAlertTitle().equals("전송 폴더 지정"));
         assertTrue(app.pc.calls("/selection").isEmpty());
     }
 
@@ -174,6 +170,16 @@ public class BackupTest {
         pauseAfterFirstFile();
         app.pc.command("cancel", null);
         app.waitForStatus("컴퓨터에서 백업을 취소했습니다.");
+        AppDriver.waitFor("backup end", () -> !app.activity.running);
+        assertFalse(app.pc.calls("/file/stop").isEmpty());
+        assertBackedUp("Movies/clip.mp4");
+    }
+
+    @Test
+    public void pcStopEndsTheBackupWithItsNotice() throws Exception {
+        pauseAfterFirstFile();
+        app.pc.command("stop", null);
+        AppDriver.waitFor("stop notice", () -> AppDriver.latestAlertTitle().equals("백업 중지"));
         AppDriver.waitFor("backup end", () -> !app.activity.running);
         assertFalse(app.pc.calls("/file/stop").isEmpty());
         assertBackedUp("Movies/clip.mp4");

@@ -106,8 +106,8 @@ public class PairingTest {
     @Test
     public void versionLabelOpensTheCopyrightDialog() {
         app.tap("시험판 1.38 · 저작권 안내");
-        ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("저작권 및 재배포 안내", dialog.getTitle().toString());
-        assertTrue(dialog.getMessage().toString().startsWith("© 2026 내 백업."));
+        assertEquals("저작권 및 재배포 안내", AppDriver.latestAlertTitle());
+        assertTrue(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                .toString().startsWith("© 2026 내 백업."));
     }
 }

@@ -32,10 +32,6 @@ public class PhotoAccessTest {
         app.close();
     }
 
-    static String title(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
-    }
-
     @Test
     public void grantResumesThePendingFolderLoad() throws Exception {
         app = new AppDriver(false);
@@ -55,7 +51,7 @@ public class PhotoAccessTest {
         app.answerPermissions(false);
         assertEquals("사진·동영상 접근 권한이 필요합니다.", app.activity.statusText.getText().toString());
         AlertDialog prompt = (AlertDialog) app.activity.permissionDialog;
-        assertEquals("사진 접근 권한이 필요해요", title(prompt));
+        assertEquals("사진 접근 권한이 필요해요", String.valueOf(shadowOf(prompt).getTitle()));
         assertEquals("앱 설정 열기", prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
@@ -72,8 +68,7 @@ public class PhotoAccessTest {
         app = new AppDriver(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MEDIA[2]);
         app.pair();
-        AppDriver.waitFor("full access prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title(ShadowAlertDialog.getLatestAlertDialog()).equals("사진·동영상 전체 접근"));
+        AppDriver.waitFor("full access prompt", () -> AppDriver.latestAlertTitle().equals("사진·동영상 전체 접근"));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         new ActivityActionTask(app.activity, 14).run();
