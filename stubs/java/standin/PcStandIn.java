@@ -118,7 +118,7 @@ public final class PcStandIn {
                 + "&fp=" + fingerprint;
     }
 
-    /** Queues a command for the phone; the newest one is what /control reports. */
+    /** Queues a command for the phone; the newest one is what /control reports until the next /pair. */
     public synchronized void command(String action, JSONObject extra) throws Exception {
         command = new JSONObject(extra == null ? "{}" : extra.toString())
                 .put("id", "c" + ++commandCount).put("action", action);
@@ -197,6 +197,7 @@ public final class PcStandIn {
         }
         phoneSecret = secret;
         token = randomHex();
+        command = new JSONObject();
         return new Object[]{200, new JSONObject().put("token", token)};
     }
 
