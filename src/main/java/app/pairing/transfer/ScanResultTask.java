@@ -275,9 +275,10 @@ public final class ScanResultTask implements Runnable {
                         Iterator countIterator = entries.iterator();
                         while (countIterator.hasNext()) {
                             // This is a prefix match, so a folder's count includes its subfolders:
-                            // "DCIM/" also counts "DCIM/Camera/a.jpg". The loop scans every entry
-                            // once per folder.
-                            if (((FileEntry) countIterator.next()).path.startsWith(folder)) {
+                            // "DCIM/" also counts "DCIM/Camera/a.jpg"; "기타" counts the paths
+                            // without a slash. The loop scans every entry once per folder.
+                            String countPath = ((FileEntry) countIterator.next()).path;
+                            if (folder.equals("기타") ? countPath.indexOf(47) < 0 : countPath.startsWith(folder)) {
                                 count++;
                             }
                         }

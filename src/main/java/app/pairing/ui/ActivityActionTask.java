@@ -216,7 +216,6 @@ public final class ActivityActionTask implements Runnable {
                 mainActivity16.retryButton.setEnabled(false);
                 mainActivity16.pauseButton.setEnabled(true);
                 mainActivity16.pauseButton.setText(mainActivity16.paused?"백업재개":"일시정지");
-                mainActivity16.pauseButton.setText("백업재개");
                 return;
             case 17:
                 MainActivity mainActivity17=this.activity;

@@ -75,8 +75,11 @@ public final class PageGridRenderer implements Runnable {
         ArrayList filtered = new ArrayList();
 
         for (FileEntry item : (ArrayList<FileEntry>) items) {
+            // "기타" holds the paths without a slash.
             if (selectedFolder == null
-                    || item.path.startsWith(selectedFolder)) {
+                    || (selectedFolder.equals("기타")
+                            ? item.path.indexOf(47) < 0
+                            : item.path.startsWith(selectedFolder))) {
                 filtered.add(item);
             }
         }

@@ -1629,7 +1629,8 @@ public class MainActivity extends Activity {
                 }
                 if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                     // For /pair, the first read of up to 1024 bytes of the error body is checked
-                    // for two statuses that get their own messages.
+                    // for two statuses that get their own messages, and keeps its "error" field.
+                    String message = "";
                     if ("/pair".equals(path) && connection.getErrorStream() != null) {
                         byte[] response = new byte[1024];
                         int read = connection.getErrorStream().read(response);
@@ -1642,10 +1643,10 @@ public class MainActivity extends Activity {
                             if ("already_paired".equals(status)) {
                                 throw new IllegalStateException("이미 연결된 휴대폰이 있습니다. PC에서 연결을 끊고 다시 QR을 여세요.");
                             }
+                            message = json.optString("error", "");
                         }
                     }
-                    String message = "";
-                    if (connection.getErrorStream() != null) {
+                    if (message.isEmpty() && connection.getErrorStream() != null) {
                         InputStream stream = connection.getErrorStream();
                         try {
                             ByteArrayOutputStream output = new ByteArrayOutputStream();

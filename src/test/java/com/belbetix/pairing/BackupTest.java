@@ -145,6 +145,24 @@ public class BackupTest {
         assertBackedUp("Pictures/Screenshots/shot.png");
     }
 
+    @Test
+    public void resumeBeforeThePauseIsShownKeepsThePauseLabel() throws Exception {
+        app.pc.hold("/file/begin");
+        app.pc.hold("/file/pause");
+        pcStarts("Pictures/Screenshots/shot.png");
+        AppDriver.waitFor("begin", () -> !app.pc.calls("/file/begin").isEmpty());
+        app.tap("일시정지");
+        app.pc.release("/file/begin");
+        AppDriver.waitFor("pause notice", () -> !app.pc.calls("/file/pause").isEmpty());
+        app.tap("백업재개");
+        app.pc.hold("/file/resume");
+        app.pc.release("/file/pause");
+        AppDriver.waitFor("resume notice", () -> !app.pc.calls("/file/resume").isEmpty());
+        assertEquals("일시정지", app.activity.pauseButton.getText().toString());
+        app.pc.release("/file/resume");
+        waitForFinish(1);
+    }
+
     /** Pauses the backup of two files once the first has been committed. */
     void pauseAfterFirstFile() throws Exception {
         app.pc.hold("/file/commit");
