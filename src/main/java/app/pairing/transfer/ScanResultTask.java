@@ -11,6 +11,7 @@ import app.pairing.ui.SelectionToggleListener;
 import app.pairing.ui.SpinnerSelectionListener;
 import app.pairing.ui.FileEntry;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,9 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.YuvImage;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -82,7 +86,7 @@ public final class ScanResultTask implements Runnable {
                 if (controller.saveImageFile) {
                     SourceFrame frame = scanResult.frame;
                     RawImage image = frame.image;
-                    YuvImage yuvImage = new YuvImage(image.data, frame.format, image.width, image.height, (int[]) null);
+                    YuvImage yuvImage = new YuvImage(image.data, frame.format, image.width, image.height, null);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // The frame is encoded at quality 90 only so BitmapFactory can decode it. The
                     // rotated bitmap is encoded again below, at quality 100.
@@ -97,7 +101,7 @@ public final class ScanResultTask implements Runnable {
                     // A rotation of 90 or 270 swaps the sides, so 960x540 is stored as 540x960.
                     if (rotation != 0) {
                         Matrix matrix = new Matrix();
-                        matrix.postRotate((float) rotation);
+                        matrix.postRotate(rotation);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                     }
                     try {
@@ -111,11 +115,11 @@ public final class ScanResultTask implements Runnable {
                     } catch (IOException e) {
                         // On failure absolutePath stays null, so the result is still returned,
                         // only without an image path.
-                        Log.w("k", "Unable to create temporary file and store bitmap! " + e);
+                        Log.w("ScanResultTask", "Unable to create temporary file and store bitmap! " + e);
                     }
                 }
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 // The extras below are each added only when present, so a receiver must cope with
                 // any of them being absent.
                 Result result = scanResult.result;
@@ -156,7 +160,7 @@ public final class ScanResultTask implements Runnable {
                 }
                 // The result is set before endScanning, which can call finish(). A result set
                 // after finish() does not reach the caller.
-                controller.activity.setResult(-1, intent);
+                controller.activity.setResult(Activity.RESULT_OK, intent);
                 controller.endScanning();
                 return;
             case 1:
@@ -166,7 +170,6 @@ public final class ScanResultTask implements Runnable {
                 // The argument is a LinkedHashSet, so items go out in the order the paths were
                 // added.
                 HashSet selectedPaths = (LinkedHashSet) this.argument;
-                int flags = MainActivity.defaultFlags;
                 try {
                     JSONArray batch = new JSONArray();
                     // If two catalog items share a path, the later one wins.
@@ -220,23 +223,23 @@ public final class ScanResultTask implements Runnable {
                     pickerActivity.selectionLoaded = false;
                     dialog.setOnDismissListener(new DialogDismissListener(pickerActivity, 0));
                     LinearLayout rootLayout = new LinearLayout(pickerActivity);
-                    rootLayout.setOrientation(1);
+                    rootLayout.setOrientation(LinearLayout.VERTICAL);
                     rootLayout.setPadding(pickerActivity.dp(16), pickerActivity.dp(28), pickerActivity.dp(16), pickerActivity.dp(12));
-                    rootLayout.setBackgroundColor(-1291);
+                    rootLayout.setBackgroundColor(0xfffffaf5);
                     LinearLayout headerLayout = new LinearLayout(pickerActivity);
-                    headerLayout.setGravity(16);
+                    headerLayout.setGravity(Gravity.CENTER_VERTICAL);
                     Button backButton = new Button(pickerActivity);
                     backButton.setText("← 뒤로가기");
                     backButton.setAllCaps(false);
-                    pickerActivity.styleButton(backButton, -792094, -14669266);
+                    pickerActivity.styleButton(backButton, 0xfff3e9e2, 0xff202a2e);
                     backButton.setOnClickListener(new PickerButtonListener(pickerActivity, dialog, 0));
                     headerLayout.addView(backButton, new LinearLayout.LayoutParams(pickerActivity.dp(118), pickerActivity.dp(48)));
                     TextView titleView = new TextView(pickerActivity);
                     titleView.setText("사진 선택 · ".concat(pickerActivity.getAppVersion()));
                     titleView.setTextSize(28.0f);
-                    titleView.setTypeface((Typeface) null, 1);
-                    titleView.setTextColor(-14669266);
-                    titleView.setGravity(16);
+                    titleView.setTypeface(null, Typeface.BOLD);
+                    titleView.setTextColor(0xff202a2e);
+                    titleView.setGravity(Gravity.CENTER_VERTICAL);
                     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, pickerActivity.dp(48), 1.0f);
                     titleParams.leftMargin = pickerActivity.dp(12);
                     headerLayout.addView(titleView, titleParams);
@@ -244,24 +247,24 @@ public final class ScanResultTask implements Runnable {
                     TextView hintView = new TextView(pickerActivity);
                     hintView.setText("폴더를 고르고 백업할 사진을 선택하세요".concat(pickerActivity.needsMediaPermission() ? " · 허용된 사진만 표시" : ""));
                     hintView.setTextSize(14.0f);
-                    hintView.setTextColor(-7832201);
+                    hintView.setTextColor(0xff887d77);
                     rootLayout.addView(hintView);
                     if (pickerActivity.needsMediaPermission()) {
                         Button permissionButton = new Button(pickerActivity);
                         permissionButton.setText("모든 사진 접근 허용하기 · 현재는 일부만 표시");
                         permissionButton.setAllCaps(false);
-                        pickerActivity.styleButton(permissionButton, -3871, -7060466);
+                        pickerActivity.styleButton(permissionButton, 0xfffff0e1, 0xff94440e);
                         permissionButton.setOnClickListener(new PickerButtonListener(pickerActivity, dialog, 1));
-                        rootLayout.addView(permissionButton, new LinearLayout.LayoutParams(-1, pickerActivity.dp(50)));
+                        rootLayout.addView(permissionButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pickerActivity.dp(50)));
                     }
                     // The TreeSet drops duplicate folders and sorts them by string order.
                     TreeSet folderSet = new TreeSet();
                     Iterator folderEntryIterator = entries.iterator();
                     while (folderEntryIterator.hasNext()) {
                         FileEntry folderEntry = (FileEntry) folderEntryIterator.next();
-                        // 47 is '/'. The key keeps the trailing slash, so "DCIM/Camera/a.jpg"
-                        // gives "DCIM/Camera/". Paths without a slash share the "기타" key.
-                        int lastIndexOf = folderEntry.path.lastIndexOf(47);
+                        // The key keeps the trailing slash, so "DCIM/Camera/a.jpg" gives
+                        // "DCIM/Camera/". Paths without a slash share the "기타" key.
+                        int lastIndexOf = folderEntry.path.lastIndexOf('/');
                         folderSet.add(lastIndexOf < 0 ? "기타" : folderEntry.path.substring(0, lastIndexOf + 1));
                     }
                     ArrayList folders = new ArrayList(folderSet);
@@ -278,7 +281,7 @@ public final class ScanResultTask implements Runnable {
                             // "DCIM/" also counts "DCIM/Camera/a.jpg"; "기타" counts the paths
                             // without a slash. The loop scans every entry once per folder.
                             String countPath = ((FileEntry) countIterator.next()).path;
-                            if (folder.equals("기타") ? countPath.indexOf(47) < 0 : countPath.startsWith(folder)) {
+                            if (folder.equals("기타") ? countPath.indexOf('/') < 0 : countPath.startsWith(folder)) {
                                 count++;
                             }
                         }
@@ -288,22 +291,22 @@ public final class ScanResultTask implements Runnable {
                     int[] selectedPosition = new int[1];
                     Spinner spinner = new Spinner(pickerActivity);
                     spinner.setAdapter(new ArrayAdapter(pickerActivity, android.R.layout.simple_spinner_dropdown_item, folderLabels));
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     rootLayout.addView(spinner);
                     Button folderButton = new Button(pickerActivity);
                     folderButton.setText(((String) folderLabels.get(0)) + "  ⌄");
-                    pickerActivity.styleButton(folderButton, -3871, -11452100);
-                    rootLayout.addView(folderButton, new LinearLayout.LayoutParams(-1, pickerActivity.dp(52)));
+                    pickerActivity.styleButton(folderButton, 0xfffff0e1, 0xff51413c);
+                    rootLayout.addView(folderButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pickerActivity.dp(52)));
                     folderButton.setOnClickListener(new FolderPickerDialogListener(pickerActivity, folderLabels, folders, spinner, folderButton));
                     ScrollView scrollView = new ScrollView(pickerActivity);
                     GridLayout gridLayout = new GridLayout(pickerActivity);
                     gridLayout.setColumnCount(3);
                     scrollView.addView(gridLayout);
-                    rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                    rootLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
                     Button selectAllButton = new Button(pickerActivity);
                     selectAllButton.setText("현재 페이지 전체선택");
-                    pickerActivity.styleButton(selectAllButton, -6704, -7060466);
-                    rootLayout.addView(selectAllButton, new LinearLayout.LayoutParams(-1, pickerActivity.dp(48)));
+                    pickerActivity.styleButton(selectAllButton, 0xffffe5d0, 0xff94440e);
+                    rootLayout.addView(selectAllButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pickerActivity.dp(48)));
                     LinearLayout pagingLayout = new LinearLayout(pickerActivity);
                     Button previousButton = new Button(pickerActivity);
                     previousButton.setText("‹ 이전 사진 60개");
@@ -320,7 +323,7 @@ public final class ScanResultTask implements Runnable {
                     rootLayout.addView(pagingLayout);
                     TextView pageInfoView = new TextView(pickerActivity);
                     pageInfoView.setTextSize(16.0f);
-                    pageInfoView.setTextColor(-7060466);
+                    pageInfoView.setTextColor(0xff94440e);
                     pageInfoView.setPadding(0, pickerActivity.dp(8), 0, pickerActivity.dp(8));
                     rootLayout.addView(pageInfoView);
                     LinearLayout actionLayout = new LinearLayout(pickerActivity);
@@ -356,7 +359,7 @@ public final class ScanResultTask implements Runnable {
                     dialog.setContentView(rootLayout);
                     dialog.show();
                     MainActivity.disableSounds(dialog.getWindow().getDecorView());
-                    dialog.getWindow().setLayout(-1, -1);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // The first page is drawn last, after the dialog is shown and every listener
                     // is attached.
                     pageGridRenderer.run();
@@ -370,9 +373,9 @@ public final class ScanResultTask implements Runnable {
                 // so rows appear in key order.
                 MainActivity folderActivity = (MainActivity) this.receiver;
                 folderActivity.pickerList.removeAllViews();
-                folderActivity.unusedFlag = true;
-                HashSet folderNames = folderActivity.seenPaths;
-                // seenPaths is refilled with exactly the folder names shown, and every checkbox
+                folderActivity.folderListShown = true;
+                HashSet folderNames = folderActivity.checkedFolders;
+                // checkedFolders is refilled with exactly the folder names shown, and every checkbox
                 // starts checked.
                 folderNames.clear();
                 TreeMap folderCounts = (TreeMap) this.argument;
@@ -389,7 +392,7 @@ public final class ScanResultTask implements Runnable {
                 // Kind 5 shows the file being checked and its size in units of 1048576 bytes, with
                 // one decimal, so 5242880 bytes shows "5.0 MB".
                 FileEntry scannedEntry = (FileEntry) this.argument;
-                ((MainActivity) this.receiver).progressText.setText("파일 검사 중 · " + scannedEntry.path + "\n" + String.format(Locale.KOREA, "%.1f MB", new Object[]{Double.valueOf(((double) scannedEntry.size) / 1048576.0d)}));
+                ((MainActivity) this.receiver).progressText.setText("파일 검사 중 · " + scannedEntry.path + "\n" + String.format(Locale.KOREA, "%.1f MB", scannedEntry.size / 1048576.0d));
                 return;
             case 6:
                 // Kind 6 starts a backup of the given set. It refuses when a backup is already

@@ -40,8 +40,8 @@ public final class BackupTask implements Runnable {
             case 0 -> {
                 MainActivity activity = this.activity;
                 ArrayList<FileEntry> files = (ArrayList<FileEntry>) this.first;
-                HashSet<String> existing = (HashSet<String>) this.second;
-                HashSet<Integer> excluded = (HashSet<Integer>) this.extra;
+                HashSet<String> folders = (HashSet<String>) this.second;
+                HashSet<String> excluded = (HashSet<String>) this.extra;
                 // phase and current follow each step so a failure report names the step and file
                 // that broke.
                 String phase = "연결 확인", current = "준비 중";
@@ -61,9 +61,9 @@ public final class BackupTask implements Runnable {
                         activity.showStatus("전송을 취소했습니다. 선택한 사진은 유지됩니다.");
                         return;
                     }
-                    // An empty list means query every file not in existing. A non-empty list is
-                    // used as is, so removeIf below also shrinks the caller's list.
-                    ArrayList<FileEntry> filtered = files.isEmpty() ? activity.queryMedia(existing) : files;
+                    // An empty list means query every file in folders (all folders when null). A
+                    // non-empty list is used as is, so removeIf below also shrinks the caller's list.
+                    ArrayList<FileEntry> filtered = files.isEmpty() ? activity.queryMedia(folders) : files;
                     if (excluded != null) filtered.removeIf(new ExcludedNamePredicate(excluded));
                     long totalBytes = 0;
                     for (FileEntry file : filtered) totalBytes += file.size;
@@ -124,7 +124,7 @@ public final class BackupTask implements Runnable {
                     if (activity.cancelled) {
                         // The stop request is skipped when transferAborted is already set.
                         if (!activity.transferAborted) activity.postJson(activity.host, activity.port, "/file/stop", new JSONObject(), activity.token);
-                        activity.showStatus(activity.scanStarted ? "컴퓨터에서 백업을 취소했습니다." : "백업 취소: " + backedUp + "개 완료. 완료 파일은 보존됩니다.");
+                        activity.showStatus(activity.pcCancelled ? "컴퓨터에서 백업을 취소했습니다." : "백업 취소: " + backedUp + "개 완료. 완료 파일은 보존됩니다.");
                     } else if (filtered.isEmpty()) activity.showStatus("백업할 사진·동영상이 없습니다.");
                     else {
                         current = "백업 묶음";
@@ -141,8 +141,8 @@ public final class BackupTask implements Runnable {
                             if (!activity.transferAborted) activity.postJson(activity.host, activity.port, "/file/stop", new JSONObject(), activity.token);
                         } catch (Exception ignored) {
                         }
-                        activity.showStatus(activity.scanStarted ? "컴퓨터에서 백업을 취소했습니다." : "백업을 취소했습니다. 완료 파일은 보존됩니다.");
-                    } else if (activity.scanStarted) {
+                        activity.showStatus(activity.pcCancelled ? "컴퓨터에서 백업을 취소했습니다." : "백업을 취소했습니다. 완료 파일은 보존됩니다.");
+                    } else if (activity.pcCancelled) {
                         activity.showStatus("컴퓨터에서 백업을 취소했습니다.");
                     } else {
                         // A null exception message becomes "" so the report and status never print
@@ -163,7 +163,7 @@ public final class BackupTask implements Runnable {
                     // This runs on every exit path. transferAborted is cleared before disconnect,
                     // so the next backup starts with it unset.
                     activity.running = false;
-                    if (activity.scanStarted || activity.folderScanDone) activity.runOnUiThread(new ActivityActionTask(activity, 11));
+                    if (activity.pcCancelled || activity.userCancelled) activity.runOnUiThread(new ActivityActionTask(activity, 11));
                     activity.resetTransfer();
                     activity.runOnUiThread(new ActivityActionTask(activity, 12));
                     if (activity.transferAborted) {

@@ -7,7 +7,7 @@ import com.belbetix.pairing.MainActivity;
 import java.util.HashSet;
 
 /**
- * Keeps activity.seenPaths in step with one checkbox. Repeated adds don't duplicate; removing an
+ * Keeps activity.checkedFolders in step with one checkbox. Repeated adds don't duplicate; removing an
  * absent path does nothing.
  */
 public final class CheckedSetListener implements CompoundButton.OnCheckedChangeListener {
@@ -22,7 +22,7 @@ public final class CheckedSetListener implements CompoundButton.OnCheckedChangeL
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		HashSet set = activity.seenPaths;
+		HashSet set = activity.checkedFolders;
 		String path = this.path;
 		if (isChecked) {
 			set.add(path);

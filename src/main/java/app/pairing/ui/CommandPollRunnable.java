@@ -4,7 +4,6 @@ import com.belbetix.pairing.MainActivity;
 
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +44,7 @@ public final class CommandPollRunnable implements Runnable {
 				
 				activity.refreshStatus();
 				JSONObject selection = json.optJSONObject("selection");
-				activity.statusMessage = selection == null ? "" : selection.optString("owner", "");
+				activity.selectionOwner = selection == null ? "" : selection.optString("owner", "");
 				activity.runOnUiThread(new ActivityActionTask(activity, 0));
 				String commandId = json.optString("id", "");
 				
@@ -74,12 +73,12 @@ public final class CommandPollRunnable implements Runnable {
 					} else if ("resume".equals(action)) {
 						activity.paused = false;
 					} else if ("cancel".equals(action)) {
-						// True only the first time scanStarted is set.
-						boolean startedAsyncLoad = !activity.scanStarted;
-						activity.scanStarted = true;
+						// True only the first time pcCancelled is set.
+						boolean firstCancel = !activity.pcCancelled;
+						activity.pcCancelled = true;
 						activity.paused = false;
 						activity.cancelled = true;
-						activity.runOnUiThread(new ConnectionStateUpdater(activity, startedAsyncLoad, 1));
+						activity.runOnUiThread(new ConnectionStateUpdater(activity, firstCancel, 1));
 					} else if ("stop".equals(action)) {
 						activity.paused = false;
 						activity.cancelled = true;
@@ -107,7 +106,7 @@ public final class CommandPollRunnable implements Runnable {
 								set.add(paths.optString(i));
 							}
 						}
-						new Thread(new ScanResultTask(activity, (Set) set, 1)).start();
+						new Thread(new ScanResultTask(activity, set, 1)).start();
 					} else if ("phone_select".equals(action)) {
 						activity.runOnUiThread(new ActivityActionTask(activity, 21));
 					} else if ("start".equals(action)) {
@@ -118,7 +117,7 @@ public final class CommandPollRunnable implements Runnable {
 								set.add(paths.optString(i));
 							}
 						}
-						activity.runOnUiThread(new ScanResultTask(activity, (Set) set, 6));
+						activity.runOnUiThread(new ScanResultTask(activity, set, 6));
 					}
 				}
 				// Any successful round resets the failure count.

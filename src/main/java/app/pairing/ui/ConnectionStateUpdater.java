@@ -28,13 +28,12 @@ public final class ConnectionStateUpdater implements Runnable {
                 boolean connected = this.connected;
                 View pairingPanel = mainActivity.pairingPanel;
                 if (pairingPanel != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE. The scroll view is switched only when
-                    // pairingPanel exists.
-                    pairingPanel.setVisibility(connected ? 8 : 0);
-                    mainActivity.scrollView.setVisibility(connected ? 0 : 8);
+                    // The scroll view is switched only when pairingPanel exists.
+                    pairingPanel.setVisibility(connected ? View.GONE : View.VISIBLE);
+                    mainActivity.scrollView.setVisibility(connected ? View.VISIBLE : View.GONE);
                 }
-                mainActivity.titleText.setVisibility(connected ? 8 : 0);
-                mainActivity.instructionsText.setVisibility(connected ? 8 : 0);
+                mainActivity.titleText.setVisibility(connected ? View.GONE : View.VISIBLE);
+                mainActivity.instructionsText.setVisibility(connected ? View.GONE : View.VISIBLE);
                 if (!connected) {
                     mainActivity.statusText.setText("사진 백업을 시작하려면 PC와 연결이 필요해요");
                 }
@@ -45,25 +44,25 @@ public final class ConnectionStateUpdater implements Runnable {
                     mainActivity.lastStatusRefresh = 0L;
                     mainActivity.refreshStatus();
                 }
-                mainActivity.connectionStatus.setTextColor(connected ? -7060466 : -3977920);
-                mainActivity.connectionStatus.setBackground(mainActivity.roundedBackground(connected ? -6704 : -5918, 22));
-                mainActivity.pcPickButton.setVisibility(connected ? 0 : 8);
-                mainActivity.phonePickButton.setVisibility(connected ? 0 : 8);
-                mainActivity.disconnectButton.setVisibility(connected ? 0 : 8);
+                mainActivity.connectionStatus.setTextColor(connected ? 0xff94440e : 0xffc34d40);
+                mainActivity.connectionStatus.setBackground(mainActivity.roundedBackground(connected ? 0xffffe5d0 : 0xffffe8e2, 22));
+                mainActivity.pcPickButton.setVisibility(connected ? View.VISIBLE : View.GONE);
+                mainActivity.phonePickButton.setVisibility(connected ? View.VISIBLE : View.GONE);
+                mainActivity.disconnectButton.setVisibility(connected ? View.VISIBLE : View.GONE);
                 // Shown only when connected and media permission is still needed.
-                mainActivity.settingsButton.setVisibility((connected && mainActivity.needsMediaPermission()) ? 0 : 8);
-                mainActivity.heroImage.setVisibility(connected ? 8 : 0);
-                mainActivity.pcQrButton.setVisibility(connected ? 8 : 0);
-                mainActivity.installButton.setVisibility(connected ? 8 : 0);
+                mainActivity.settingsButton.setVisibility((connected && mainActivity.needsMediaPermission()) ? View.VISIBLE : View.GONE);
+                mainActivity.heroImage.setVisibility(connected ? View.GONE : View.VISIBLE);
+                mainActivity.pcQrButton.setVisibility(connected ? View.GONE : View.VISIBLE);
+                mainActivity.installButton.setVisibility(connected ? View.GONE : View.VISIBLE);
                 // On disconnect this hides the transfer controls, dismisses open dialogs and
                 // clears the selection, so the next connection starts empty.
                 if (!connected) {
-                    mainActivity.cancelButton.setVisibility(8);
-                    mainActivity.pauseButton.setVisibility(8);
-                    mainActivity.retryButton.setVisibility(8);
-                    mainActivity.cancelTransferButton.setVisibility(8);
-                    mainActivity.selectionText.setVisibility(8);
-                    mainActivity.pickerList.setVisibility(8);
+                    mainActivity.cancelButton.setVisibility(View.GONE);
+                    mainActivity.pauseButton.setVisibility(View.GONE);
+                    mainActivity.retryButton.setVisibility(View.GONE);
+                    mainActivity.cancelTransferButton.setVisibility(View.GONE);
+                    mainActivity.selectionText.setVisibility(View.GONE);
+                    mainActivity.pickerList.setVisibility(View.GONE);
                     mainActivity.cancelled = true;
                     mainActivity.selectionLoaded = true;
                     mainActivity.folderLoading = false;
@@ -79,13 +78,13 @@ public final class ConnectionStateUpdater implements Runnable {
                         setupDialog.dismiss();
                         mainActivity.setupDialog = null;
                     }
-                    mainActivity.statusMessage = "";
+                    mainActivity.selectionOwner = "";
                     mainActivity.progressText.setText("");
-                    mainActivity.sendSelectedButton.setVisibility(8);
+                    mainActivity.sendSelectedButton.setVisibility(View.GONE);
                     mainActivity.selectedFiles.clear();
                 }
                 if (!connected) {
-                    mainActivity.progressBar.setVisibility(8);
+                    mainActivity.progressBar.setVisibility(View.GONE);
                     break;
                 }
                 break;

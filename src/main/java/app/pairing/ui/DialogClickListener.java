@@ -6,8 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belbetix.pairing.MainActivity;
-
 /**
  * Action 0 toggles a TextView, 1 dismisses an AlertDialog, and any other action dismisses a
  * Dialog. target must be that type or the cast throws.
@@ -26,22 +24,16 @@ public final class DialogClickListener implements View.OnClickListener {
         KeyEvent.Callback callback = this.target;
         switch (action) {
             case 0:
-                int flags = MainActivity.defaultFlags;
                 TextView textView = (TextView) callback;
-                View view2 = textView;
                 // Only VISIBLE counts as shown, so both INVISIBLE and GONE become VISIBLE.
-                boolean visible = view2.getVisibility() == 0;
-                view2.setVisibility(visible ? 8 : 0);
+                boolean visible = textView.getVisibility() == View.VISIBLE;
+                textView.setVisibility(visible ? View.GONE : View.VISIBLE);
                 break;
             case 1:
-                int flags2 = MainActivity.defaultFlags;
-                AlertDialog dialog = (AlertDialog) callback;
-                dialog.dismiss();
+                ((AlertDialog) callback).dismiss();
                 break;
             default:
-                int flags3 = MainActivity.defaultFlags;
-                Dialog dialog2 = (Dialog) callback;
-                dialog2.dismiss();
+                ((Dialog) callback).dismiss();
                 break;
         }
     }

@@ -14,7 +14,6 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        if(this.kind != 0) { dialogInterface.dismiss(); return; }
         dialogInterface.dismiss();
     }
 }

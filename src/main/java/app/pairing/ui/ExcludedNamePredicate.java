@@ -1,7 +1,5 @@
 package app.pairing.ui;
 
-import com.belbetix.pairing.MainActivity;
-
 import java.util.HashSet;
 import java.util.function.Predicate;
 
@@ -18,8 +16,6 @@ public final class ExcludedNamePredicate implements Predicate {
 
     @Override
     public final boolean test(Object t) {
-        final FileEntry b = (FileEntry) t;
-        final int defaultFlags = MainActivity.defaultFlags;
-        return !excludedNames.contains(b.path);
+        return !excludedNames.contains(((FileEntry) t).path);
     }
 }

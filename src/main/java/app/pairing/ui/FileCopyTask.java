@@ -5,7 +5,10 @@ import android.widget.Button;
 import com.belbetix.pairing.MainActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Inet4Address;
 
 /**
@@ -29,7 +32,6 @@ public final class FileCopyTask implements Runnable {
         final Button button = this.button;
         switch (action) {
             case 0:
-                final int defaultFlags = MainActivity.defaultFlags;
                 try {
                     // Looked up first, so a failure here skips the copy entirely.
                     Inet4Address address = activity.wifiAddress();
@@ -37,7 +39,7 @@ public final class FileCopyTask implements Runnable {
                     if (!shareDir.isDirectory() && !shareDir.mkdirs()) {
                         throw new IOException("파일 준비 폴더를 만들 수 없어요.");
                     }
-                    final String assetName = "MyBackup_PC" + "_1.38" + (".zip");
+                    final String assetName = "MyBackup_PC_1.38.zip";
                     // Stored under a different name from the asset, so it never shares a file with
                     // the other branch.
                     final String name = "MyBackup_PC_download_1.38.zip";
@@ -47,9 +49,8 @@ public final class FileCopyTask implements Runnable {
                         // Copy into a temporary file first so an interrupted copy is never taken as complete.
                         final File temp = new File(shareDir, "prepare-" + System.nanoTime() + ".tmp");
                         try {
-                            // 8192 << 3 is 65536 bytes.
-                            byte[] buffer = new byte[8192 << 3];
-                            try (java.io.InputStream in = activity.getAssets().open(assetName); java.io.OutputStream out = new java.io.FileOutputStream(temp)) {
+                            byte[] buffer = new byte[65536];
+                            try (InputStream in = activity.getAssets().open(assetName); OutputStream out = new FileOutputStream(temp)) {
                                 while (true) {
                                     int read = in.read(buffer);
                                     if (read == -1) {
@@ -77,20 +78,19 @@ public final class FileCopyTask implements Runnable {
                 }
                 break;
             default:
-                final int defaultFlags2 = MainActivity.defaultFlags;
                 try {
                     final File shareDir = new File(activity.getCacheDir(), "pc_share");
                     if (!shareDir.isDirectory() && !shareDir.mkdirs()) {
                         throw new IOException("Cannot create share folder");
                     }
-                    final String assetName = "MyBackup_PC" + "_1.38" + (".zip");
+                    final String assetName = "MyBackup_PC_1.38.zip";
                     final String name = assetName;
                     final File file = new File(shareDir, name);
 
                     // This branch copies every time, writing straight to the target and truncating
                     // any earlier copy.
-                    try (java.io.InputStream in = activity.getAssets().open(assetName); java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192 << 3];
+                    try (InputStream in = activity.getAssets().open(assetName); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[65536];
                         int read;
                         while ((read = in.read(buffer)) != -1) {
                             out.write(buffer, 0, read);

@@ -1,6 +1,8 @@
 package app.pairing.ui;
 
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 
 import androidx.core.content.FileProvider;
@@ -39,15 +41,13 @@ public final class PairingTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                final MainActivity activity = this.activity;
-                final String value = (String) first;
-                final String value2 = (String) second;
-                final int defaultFlags = MainActivity.defaultFlags;
+                final String host = (String) first;
+                final String code = (String) second;
                 try {
                     // The pairing call carries no token. host and token are stored only after the
                     // post returns, so a failed pairing leaves both unchanged.
-                    JSONObject json = activity.postJson(value, activity.port, "/pair", new JSONObject().put("code", value2).put("phone_secret", activity.getOrCreateSecret()), null);
-                    activity.host = value;
+                    JSONObject json = activity.postJson(host, activity.port, "/pair", new JSONObject().put("code", code).put("phone_secret", activity.getOrCreateSecret()), null);
+                    activity.host = host;
                     activity.token = json.getString("token");
                     activity.setConnected(true);
                     activity.showStatus("PC에 연결됐습니다. 백업할 곳을 선택하세요.");
@@ -86,49 +86,45 @@ public final class PairingTask implements Runnable {
                 }
                 break;
             case 1:
-                MainActivity mainActivity = this.activity;
                 final Button button = (Button) this.first;
                 final Inet4Address address = (Inet4Address) this.second;
-                int flags = MainActivity.defaultFlags;
                 // The button is re-enabled before the finishing check, so it never stays disabled
                 // when the activity is closing.
                 button.setEnabled(true);
-                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
                     break;
                 }
                 try {
                     PcTransferService.statusMessage = "새 주소를 준비하고 있어요.";
-                    mainActivity.startForegroundService(new Intent(mainActivity, PcTransferService.class).setAction("com.belbetix.START_PC_TRANSFER").putExtra("address", address.getHostAddress()).putExtra("renew", false));
-                    mainActivity.showDeliveryDialog();
+                    activity.startForegroundService(new Intent(activity, PcTransferService.class).setAction("com.belbetix.START_PC_TRANSFER").putExtra("address", address.getHostAddress()).putExtra("renew", false));
+                    activity.showDeliveryDialog();
                     break;
-                } catch (Exception e2) {
-                    mainActivity.showStatus("주소 준비 실패: " + e2.getMessage());
+                } catch (Exception e) {
+                    activity.showStatus("주소 준비 실패: " + e.getMessage());
                     break;
                 }
             default:
-                MainActivity mainActivity2 = this.activity;
                 final File file = (File) this.first;
-                final Button button2 = (Button) this.second;
-                final int defaultFlags2 = MainActivity.defaultFlags;
+                final Button shareButton = (Button) this.second;
                 try {
                     // The authority is the package name plus ".pcfiles". If no FileProvider is
                     // declared with it, getUriForFile throws and the share-failure status is
                     // shown.
-                    final android.net.Uri uri = FileProvider.getUriForFile(mainActivity2, mainActivity2.getPackageName() + ".pcfiles", file);
-                    final android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                    final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".pcfiles", file);
+                    final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("application/zip");
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                     // ClipData together with FLAG_GRANT_READ_URI_PERMISSION lets the chosen app
                     // read the file.
-                    intent.setClipData(android.content.ClipData.newRawUri("My Backup PC", uri));
-                    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    mainActivity2.startActivity(android.content.Intent.createChooser(intent, "노트북으로 프로그램 보내기"));
-                    mainActivity2.showStatus("노트북에서 ZIP 전체를 풀고 내 백업.exe를 실행하세요.");
-                } catch (Exception e3) {
-                    mainActivity2.showStatus("파일 공유 실패: " + e3.getClass().getSimpleName());
+                    intent.setClipData(ClipData.newRawUri("My Backup PC", uri));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    activity.startActivity(Intent.createChooser(intent, "노트북으로 프로그램 보내기"));
+                    activity.showStatus("노트북에서 ZIP 전체를 풀고 내 백업.exe를 실행하세요.");
+                } catch (Exception e) {
+                    activity.showStatus("파일 공유 실패: " + e.getClass().getSimpleName());
                 } finally {
                     // Runs whether sharing worked or threw.
-                    button2.setEnabled(true);
+                    shareButton.setEnabled(true);
                 }
                 break;
         }

@@ -68,8 +68,8 @@ public final class PickerButtonListener implements View.OnClickListener {
 					pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 					pick.addCategory(Intent.CATEGORY_OPENABLE);
 				}
-				// The result arrives in the activity's onActivityResult under request code 30.
-				activity.startActivityForResult(pick, 30);
+				// The result arrives in the activity's onActivityResult under PICK_FILES_REQUEST.
+				activity.startActivityForResult(pick, MainActivity.PICK_FILES_REQUEST);
 			}
 		}
 	}

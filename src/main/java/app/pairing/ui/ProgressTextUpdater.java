@@ -30,11 +30,11 @@ public final class ProgressTextUpdater implements Runnable {
             default:
                 TextView textView = activity.progressText;
                 final FileEntry entry = (FileEntry) this.data;
-                StringBuilder append = new StringBuilder("전송 중 · ").append(entry.path).append("\n");
+                StringBuilder text = new StringBuilder("전송 중 · ").append(entry.path).append("\n");
                 // Dividing by 1048576 (2^20) gives MB to one decimal, so 5242880 bytes shows 5.0.
                 // Locale.KOREA keeps '.' as the decimal point.
                 String format = String.format(Locale.KOREA, "%.1f / %.1f MB", byteCount / 1048576.0d, entry.size / 1048576.0d);
-                textView.setText(append.append(format).toString());
+                textView.setText(text.append(format).toString());
                 break;
             case 0:
                 activity.progressText.setText("선택: " + ((ArrayList) this.data).size() + "개 · " + String.format(Locale.KOREA, "%.1f", byteCount / 1048576.0d) + " MB\n남은 시간 계산 중");

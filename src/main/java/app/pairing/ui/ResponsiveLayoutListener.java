@@ -37,7 +37,6 @@ public final class ResponsiveLayoutListener implements View.OnLayoutChangeListen
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        final int flags = MainActivity.defaultFlags;
         MainActivity activity = this.activity;
         int newHeight = bottom - top;
         int oldHeight = oldBottom - oldTop;
@@ -50,29 +49,22 @@ public final class ResponsiveLayoutListener implements View.OnLayoutChangeListen
         container.setPadding(activity.dp(22), activity.dp(compact ? 8 : 16), activity.dp(22), activity.dp(10));
         float titleSize = compact ? 20.0f : 23.0f;
         titleText.setTextSize(titleSize);
-        View title = titleText;
         // The title's existing params are changed in place and not reassigned.
-        ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
-        ViewGroup.LayoutParams p = layoutParams;
+        ViewGroup.LayoutParams p = titleText.getLayoutParams();
         p.height = activity.dp(compact ? 30 : 38);
         float subtitleSize = compact ? 21.0f : 25.0f;
         subtitleText.setTextSize(subtitleSize);
-        TextView subtitle = subtitleText;
-        subtitle.setPadding(0, activity.dp(compact ? 6 : 14), 0, activity.dp(6));
+        subtitleText.setPadding(0, activity.dp(compact ? 6 : 14), 0, activity.dp(6));
         float detailSize = compact ? 12.0f : 14.0f;
         detailText.setTextSize(detailSize);
         detailText.setPadding(activity.dp(16), activity.dp(compact ? 8 : 12), activity.dp(16), activity.dp(compact ? 8 : 12));
         // containerParams sizes primaryButton, not container. It is applied to that button below.
         containerParams.height = activity.dp(compact ? 48 : 56);
-        LinearLayout.LayoutParams params = this.containerParams;
-        LinearLayout.LayoutParams params2 = params;
-        params2.topMargin = activity.dp(compact ? 8 : 12);
-        params2.bottomMargin = activity.dp(compact ? 8 : 12);
-        View primary = primaryButton;
-        primary.setLayoutParams(params2);
+        containerParams.topMargin = activity.dp(compact ? 8 : 12);
+        containerParams.bottomMargin = activity.dp(compact ? 8 : 12);
+        primaryButton.setLayoutParams(containerParams);
         // The second button gets only a top margin. Its bottom margin is left as it was.
         buttonParams.height = activity.dp(compact ? 48 : 56);
-        LinearLayout.LayoutParams buttonParams = this.buttonParams;
         buttonParams.topMargin = activity.dp(compact ? 8 : 12);
         secondaryButton.setLayoutParams(buttonParams);
     }

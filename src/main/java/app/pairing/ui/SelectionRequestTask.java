@@ -32,7 +32,7 @@ public final class SelectionRequestTask implements Runnable {
             }
             final String owner = this.owner;
             activity.postJson(activity.host, activity.port, "/selection", new JSONObject().put("owner", owner).put("open_pc", openPc), activity.token);
-            activity.statusMessage = owner;
+            activity.selectionOwner = owner;
             final String status = owner;
             activity.runOnUiThread(new StatusPresenter(activity, status, 1));
         } catch (Exception e) {

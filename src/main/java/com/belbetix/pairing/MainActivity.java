@@ -108,8 +108,7 @@ import app.pairing.scan.QrScanResult;
 
 public class MainActivity extends Activity {
     private static final int STORAGE_PERMISSION_REQUEST = 20;
-    private static final int PICK_FILES_REQUEST = 30;
-    public static final int defaultFlags;
+    public static final int PICK_FILES_REQUEST = 30;
     public boolean returningFromAccount;
     public boolean showingLog;
     public HashSet<String> includedFolders;
@@ -170,28 +169,24 @@ public class MainActivity extends Activity {
     public boolean pendingFolderLoad;
     public boolean returningFromSettings;
     public boolean selectionLoaded;
-    public boolean unusedFlag;
+    public boolean folderListShown;
     public boolean fullAccessPromptShown;
     public Dialog activeDialog;
-    public final HashSet<String> seenPaths = new HashSet<>();
+    public final HashSet<String> checkedFolders = new HashSet<>();
     public final ArrayList<FileEntry> selectedFiles = new ArrayList<>();
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public volatile String statusMessage = "";
+    public volatile String selectionOwner = "";
     public String accountPhase = "";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile ArrayList<FileEntry> catalogItems = new ArrayList<>();
     public int port = 8765;
     public volatile boolean paused = false;
-    public volatile boolean scanStarted = false;
-    public volatile boolean folderScanDone = false;
+    public volatile boolean pcCancelled = false;
+    public volatile boolean userCancelled = false;
     public volatile boolean cancelPending = false;
     public final StringLruCache thumbnailCache = new StringLruCache(8 * 1024 * 1024);
     public final AtomicBoolean userActive = new AtomicBoolean(true);
     public final Object lock = new Object();
-
-    static {
-        defaultFlags = 0;
-    }
 
     public static void disableSounds(View root) {
         root.setSoundEffectsEnabled(false);
@@ -338,7 +333,7 @@ public class MainActivity extends Activity {
      * Shows the prompt at most once per activity instance, and never if access is already granted
      * or the activity is finishing.
      */
-    public final void permissionDialogTimer() {
+    public final void showPermissionPrompt() {
         if (hasMediaPermission() || permissionPromptShown || isFinishing()) {
             return;
         }
@@ -439,10 +434,10 @@ public class MainActivity extends Activity {
         otherButton.setText("다른 방법으로 보내기");
         styleButton(otherButton, 0xfffff0e1, 0xff94440e);
         box.addView(otherButton);
-        ScrollView scroll2 = new ScrollView(this);
-        scroll2.addView(box);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(box);
         AlertDialog transferDialog = new StyledDialogBuilder(this, this)
-                .setView(scroll2)
+                .setView(scroll)
                 .setNegativeButton("닫기", new DismissClickListener(1))
                 .create();
         // The updater fills the URL, code and expiry boxes. It is started on mainHandler and
@@ -483,8 +478,8 @@ public class MainActivity extends Activity {
         excludedFolders = null;
         cancelled = false;
         paused = false;
-        scanStarted = false;
-        folderScanDone = false;
+        pcCancelled = false;
+        userCancelled = false;
         // running is set on the main thread before the worker thread starts, so a second tap
         // returns at the check above.
         running = true;
@@ -532,7 +527,7 @@ public class MainActivity extends Activity {
         // The key includes modification time and size, so an edited file gets a new entry instead
         // of a stale preview.
         String key = uri.toString() + ":" + dateModified + ":" + size;
-        String cached = (String) thumbnailCache.get(key);
+        String cached = thumbnailCache.get(key);
         if (cached != null) return cached;
         // bitmap always points at the bitmap that still needs recycling. That is the source until
         // it is drawn, then the framed copy, so the finally block frees whichever is live if
@@ -828,7 +823,7 @@ public class MainActivity extends Activity {
     }
 
     /** Returns "subscribed", "active" or "expired" for the current account phase. */
-    public final String getBaseUrl() {
+    public final String accountState() {
         String phase = accountPhase;
         long trial = getTrialEnd();
         long paid = paidUntil;
@@ -850,7 +845,7 @@ public class MainActivity extends Activity {
 
     public final JSONObject fetchControl() throws IOException, KeyManagementException, NoSuchAlgorithmException,
             JSONException {
-        HttpsURLConnection connection = openConnection2(host, port, "/control");
+        HttpsURLConnection connection = openConnection(host, port, "/control");
         try {
             connection.setRequestProperty("Authorization", "Bearer " + token);
             // getAndSet clears the flag, so the activity header is sent once per touch. It is not
@@ -920,7 +915,7 @@ public class MainActivity extends Activity {
         try {
             installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime / 1000L;
         } catch (Exception exception) {
-            // 0 means unknown, which getBaseUrl treats as still active.
+            // 0 means unknown, which accountState treats as still active.
             return 0L;
         }
         // Seven days after installation.
@@ -949,7 +944,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens an HTTPS connection that only trusts the certificate fingerprint from the QR code. */
-    public final HttpsURLConnection openConnection2(
+    public final HttpsURLConnection openConnection(
             String address,
             int port,
             String path
@@ -1040,10 +1035,9 @@ public class MainActivity extends Activity {
             showStatus("사진 선택을 취소했습니다.");
             return;
         }
-        int scanRequestCode = QrScanBuilder.REQUEST_CODE;
         // Only results with this request code are unpacked as a scan. Any other unmatched code
         // goes to super.
-        if (requestCode == 49374) {
+        if (requestCode == QrScanBuilder.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
@@ -1370,13 +1364,13 @@ public class MainActivity extends Activity {
         panel.addView(panelHeader, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
 
-        TextView versionText2 = new TextView(this);
-        versionText2.setText("시험판 " + getAppVersion() + " · 저작권 안내");
-        versionText2.setOnClickListener(new MainClickListener(this, 15));
-        versionText2.setTextSize(11);
-        versionText2.setTextColor(0xffa49790);
-        versionText2.setGravity(Gravity.RIGHT);
-        panel.addView(versionText2);
+        TextView panelVersionText = new TextView(this);
+        panelVersionText.setText("시험판 " + getAppVersion() + " · 저작권 안내");
+        panelVersionText.setOnClickListener(new MainClickListener(this, 15));
+        panelVersionText.setTextSize(11);
+        panelVersionText.setTextColor(0xffa49790);
+        panelVersionText.setGravity(Gravity.RIGHT);
+        panel.addView(panelVersionText);
 
         TextView panelTitle = new TextView(this);
         panelTitle.setText("먼저 PC와 연결해 주세요");
@@ -1531,7 +1525,7 @@ public class MainActivity extends Activity {
         pendingBackup = false;
         resetTransfer();
         statusText.setText("사진·동영상 접근 권한이 필요합니다.");
-        permissionDialogTimer();
+        showPermissionPrompt();
     }
 
     @Override
@@ -1595,7 +1589,7 @@ public class MainActivity extends Activity {
             String authToken
     ) {
         try {
-            HttpsURLConnection connection = openConnection2(address, port, path);
+            HttpsURLConnection connection = openConnection(address, port, path);
             // File requests keep their connection so a cancel can abort them.
             boolean trackActive = path.equals("/file/plan")
                     || path.equals("/file/begin")
@@ -1694,7 +1688,7 @@ public class MainActivity extends Activity {
             int length) throws PairingException, IOException, KeyManagementException, NoSuchAlgorithmException,
             JSONException {
         // The offset goes in the query string and the body carries only the bytes.
-        HttpsURLConnection connection = openConnection2(address, port,
+        HttpsURLConnection connection = openConnection(address, port,
                 "/file/chunk?id=" + uploadId + "&offset=" + offset);
         activeConnection = connection;
         try {
@@ -1764,15 +1758,14 @@ public class MainActivity extends Activity {
     public final void updateAccountButton() {
         if (accountButton == null) return;
         accountButton.setVisibility(View.VISIBLE);
-        // getBaseUrl returns the account state ("subscribed", "active" or "expired"), not a URL.
-        String state = getBaseUrl();
+        String state = accountState();
         accountButton.setText(!accountLinked ? "계정연결"
                 : "subscribed".equals(state) ? "구독사용기간"
                 : "expired".equals(state) ? "구독하기" : "무료 이용 안내");
     }
 
     public final void requestMediaPermissions() {
-        // Recorded before the request. permissionDialogTimer uses it to tell a first request from
+        // Recorded before the request. showPermissionPrompt uses it to tell a first request from
         // a permanent denial.
         getSharedPreferences("ui_preferences", MODE_PRIVATE).edit()
                 .putBoolean("media_permission_requested", true).apply();
@@ -1791,7 +1784,7 @@ public class MainActivity extends Activity {
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
     }
 
-    public final void requestPhonePick(String source, boolean flag) {
+    public final void requestPhonePick(String source, boolean openPc) {
         if (!ensurePairingReady()) return;
         // Both pick buttons are disabled before the request thread starts, so a double tap sends
         // only one request.
@@ -1799,7 +1792,7 @@ public class MainActivity extends Activity {
         phonePickButton.setEnabled(false);
         showStatus(source.equals("pc") ? "PC에서 사진 선택창을 열고 있습니다."
                 : "휴대폰 사진을 준비하고 있습니다.");
-        new Thread(new SelectionRequestTask(this, source, flag)).start();
+        new Thread(new SelectionRequestTask(this, source, openPc)).start();
     }
 
     /**
