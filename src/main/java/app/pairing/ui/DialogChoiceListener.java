@@ -1,6 +1,7 @@
 package app.pairing.ui;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import app.pairing.transfer.ScanController;
 
@@ -25,7 +26,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         switch (mode) {
             case 0 -> {
                 MainActivity activity = (MainActivity) target;
-                activity.progressBar.setVisibility(android.view.View.GONE);
+                activity.progressBar.setVisibility(View.GONE);
                 activity.progressText.setText("");
             }
             case 1 -> ((MainActivity) target).openAppSettings();

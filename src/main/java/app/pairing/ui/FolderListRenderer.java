@@ -1,5 +1,6 @@
 package app.pairing.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public final class FolderListRenderer implements Runnable {
 			LinearLayout row = new LinearLayout(activity);
 			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12));
-			row.setBackground(activity.roundedBackground(i == selectedIndex[0] ? -3871 : -1, 14));
+			row.setBackground(activity.roundedBackground(i == selectedIndex[0] ? 0xfffff0e1 : Color.WHITE, 14));
 
 			LinearLayout textColumn = new LinearLayout(activity);
 			textColumn.setOrientation(LinearLayout.VERTICAL);
@@ -66,17 +67,17 @@ public final class FolderListRenderer implements Runnable {
 			titleView.setText(shortName);
 			titleView.setTextSize(17f);
 			titleView.setTypeface(null, Typeface.BOLD);
-			titleView.setTextColor(-14669266);
+			titleView.setTextColor(0xff202a2e);
 			textColumn.addView(titleView);
 
 			TextView pathView = new TextView(activity);
 			pathView.setText(folder);
 			pathView.setTextSize(12f);
-			pathView.setTextColor(-7897994);
+			pathView.setTextColor(0xff877c76);
 			pathView.setMaxLines(2);
 			pathView.setEllipsize(TextUtils.TruncateAt.END);
 			textColumn.addView(pathView);
-			row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1f));
+			row.addView(textColumn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
 			TextView countView = new TextView(activity);
 			// The count follows the last " · ", which is 3 characters long: "Camera · 12" gives
@@ -85,10 +86,10 @@ public final class FolderListRenderer implements Runnable {
 			String count = separator >= 0 ? displayName.substring(separator + 3) : "";
 			countView.setText(count + (i == selectedIndex[0] ? "  ✓" : ""));
 			countView.setTextSize(14f);
-			countView.setTextColor(-7060466);
+			countView.setTextColor(0xff94440e);
 			row.addView(countView);
 
-			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			rowParams.setMargins(0, 0, 0, activity.dp(8));
 			container.addView(row, rowParams);
 

@@ -1,5 +1,6 @@
 package app.pairing.ui;
 
+import android.graphics.Color;
 import android.app.Dialog;
 import android.graphics.Typeface;
 import android.view.View;
@@ -56,19 +57,19 @@ public final class FolderPickerDialogListener implements View.OnClickListener {
 		LinearLayout contents = new LinearLayout(activity);
 		contents.setOrientation(LinearLayout.VERTICAL);
 		contents.setPadding(activity.dp(20), activity.dp(20), activity.dp(20), activity.dp(16));
-		contents.setBackground(activity.roundedBackground(-1290, 24));
+		contents.setBackground(activity.roundedBackground(0xfffffaf6, 24));
 
 		TextView heading = new TextView(activity);
 		heading.setText("백업할 폴더 선택");
 		heading.setTextSize(24f);
 		heading.setTypeface(null, Typeface.BOLD);
-		heading.setTextColor(-14669266);
+		heading.setTextColor(0xff202a2e);
 		contents.addView(heading);
 
 		TextView description = new TextView(activity);
 		description.setText("폴더를 선택하면 사진과 동영상을 볼 수 있어요");
 		description.setTextSize(13f);
-		description.setTextColor(-7897994);
+		description.setTextColor(0xff877c76);
 		description.setPadding(0, activity.dp(8), 0, activity.dp(14));
 		contents.addView(description);
 
@@ -77,8 +78,8 @@ public final class FolderPickerDialogListener implements View.OnClickListener {
 		searchInput.setHint("폴더 이름으로 검색");
 		searchInput.setTextSize(15f);
 		searchInput.setPadding(activity.dp(14), 0, activity.dp(14), 0);
-		searchInput.setBackground(activity.roundedBackground(-791065, 12));
-		contents.addView(searchInput, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+		searchInput.setBackground(activity.roundedBackground(0xfff3ede7, 12));
+		contents.addView(searchInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(48)));
 
 		ScrollView folderScroller = new ScrollView(activity);
 		folderScroller.setFillViewport(false);
@@ -87,7 +88,7 @@ public final class FolderPickerDialogListener implements View.OnClickListener {
 		folderScroller.addView(folderList);
 		// Height 0 with weight 1 lets the list take whatever space the header and button row
 		// leave, scrolling inside it.
-		LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+		LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
 		scrollerParams.setMargins(0, activity.dp(12), 0, activity.dp(12));
 		contents.addView(folderScroller, scrollerParams);
 
@@ -98,7 +99,7 @@ public final class FolderPickerDialogListener implements View.OnClickListener {
 
 		Button cancel = new Button(activity);
 		cancel.setText("취소");
-		activity.styleButton(cancel, -792094, -11452100);
+		activity.styleButton(cancel, 0xfff3e9e2, 0xff51413c);
 		cancel.setOnClickListener(new DialogDismissListener(dialog, 2));
 
 		LinearLayout actionRow = new LinearLayout(activity);
@@ -109,7 +110,7 @@ public final class FolderPickerDialogListener implements View.OnClickListener {
 
 		Button selectFolder = new Button(activity);
 		selectFolder.setText("이 폴더 보기");
-		activity.styleButton(selectFolder, -1017820, -1);
+		activity.styleButton(selectFolder, 0xfff07824, Color.WHITE);
 		selectFolder.setOnClickListener(new SelectionToggleListener(holder, selectedIndex, dialog, 1));
 		LinearLayout.LayoutParams selectParams = new LinearLayout.LayoutParams(0, activity.dp(50), 1);
 		selectParams.setMargins(activity.dp(6), 0, 0, 0);

@@ -1,5 +1,6 @@
 package app.pairing.ui;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,16 +38,16 @@ public final class FolderSelectListener implements View.OnClickListener {
             // Each row's tag must be an Integer that indexes labels.
             boolean selected = ((Integer) child.getTag()).intValue() == this.selectedHolder[0];
             MainActivity mainActivity = this.activity;
-            child.setBackground(mainActivity.roundedBackground(selected ? -3871 : -1, 14));
+            child.setBackground(mainActivity.roundedBackground(selected ? 0xfffff0e1 : Color.WHITE, 14));
             // Each row must be a LinearLayout whose second child is a TextView.
-            TextView text = (TextView) ((LinearLayout) child).getChildAt(1);
+            TextView countView = (TextView) ((LinearLayout) child).getChildAt(1);
             String label = (String) this.labels.get(((Integer) child.getTag()).intValue());
             int separator = label.lastIndexOf(" · ");
             // Only the text after the last " · " is shown, with a check on the selected row, so
             // "Camera · 5" becomes "5  ✓". A label without the separator shows only the check, or
             // nothing.
-            StringBuilder append = new StringBuilder().append(separator >= 0 ? label.substring(separator + 3) : "").append(selected ? "  ✓" : "");
-            text.setText(append.toString());
+            StringBuilder text = new StringBuilder().append(separator >= 0 ? label.substring(separator + 3) : "").append(selected ? "  ✓" : "");
+            countView.setText(text.toString());
             i++;
         }
     }

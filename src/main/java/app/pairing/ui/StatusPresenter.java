@@ -1,5 +1,6 @@
 package app.pairing.ui;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -55,7 +56,7 @@ public final class StatusPresenter implements Runnable {
                         TextView details = new TextView(activity);
                         details.setText(message);
                         details.setTextSize(16);
-                        details.setVisibility(android.view.View.GONE);
+                        details.setVisibility(View.GONE);
                         Button more = new Button(activity);
                         more.setText("오류 상세 보기");
                         more.setTextSize(18);
