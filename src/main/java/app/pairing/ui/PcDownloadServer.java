@@ -71,13 +71,8 @@ public final class PcDownloadServer implements AutoCloseable {
                 new InetSocketAddress(address, 0)
         );
 
-        // The min always yields 1000 ms, so a blocking accept returns at least once a second.
-        serverSocket.setSoTimeout(
-                (int) Math.min(
-                        1_000L,
-                        600_000L
-                )
-        );
+        // A blocking accept returns at least once a second.
+        serverSocket.setSoTimeout(1_000);
 
         // 주소는 10분 동안 유효하다.
         deadline =

@@ -20,18 +20,6 @@ public final class TextChangeWatcher implements TextWatcher {
 		this.target = target;
 	}
 
-	private void notifyEditable(Editable editable) {
-	}
-
-	private void notifyEditableDone(Editable editable) {
-	}
-
-	private void notifySequence(CharSequence sequence, int start, int count, int after) {
-	}
-
-	private void notifySequenceDone(CharSequence sequence, int start, int count, int after) {
-	}
-
 	@Override
 	public void onTextChanged(CharSequence text, int start, int before, int count) {
 		Object target = this.target;
